@@ -220,10 +220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-
-        // Writes record 1 of "JPM_3" from the current static values, so every construction
-        // overwrites whatever was stored there.
-        this.saveGame();
     }
 
     protected final void showNotify() {
