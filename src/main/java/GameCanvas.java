@@ -2217,6 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs(keyCode) == 22) {
                     this.changeState(0);
                 } else {
+                    this.cancelLoad = false;
                     this.loader = new ResourceLoader(this.midlet, "/game.png");
                     this.changeState(20);
                     // Runs the loader steps from saveSlot + 1 up to 4. Each success is written to
@@ -2261,6 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 if (Math.abs(keyCode) == 22) {
+                    this.cancelLoad = true;
                     this.changeState(0);
                 }
         }
