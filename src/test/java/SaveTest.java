@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    private static void load() throws Exception {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+    }
+
+    @Test
+    public void aDayTransitionsSaveIsLoadedByANewStart() throws Exception {
+        GameCanvas game = Phone.startPaid();
+        load();
+        Thread.sleep(300);
+        assertEquals(1, GameCanvas.state);
+
+        Phone.newGame(game);
+        GameCanvas.itemStats[11][1] = 2;
+        GameCanvas.quest3State = 2;
+        Phone.press(48);
+        Phone.enter(game, -1);
+        Phone.choose(0);
+        Phone.leave();
+        Phone.expect(16);
+        Phone.onMap(game);
+        Phone.press(48);
+        assertEquals(3000, GameCanvas.money);
+
+        game = Phone.start();
+        Phone.press(Phone.SELECT);
+        Phone.expect(1);
+        load();
+        Phone.expect(16);
+        assertEquals(2, GameCanvas.day);
+        assertEquals(2000, GameCanvas.money);
+        assertEquals(20, GameCanvas.literary);
+        assertEquals(2, GameCanvas.itemStats[11][1]);
+        assertEquals(2, GameCanvas.quest3State);
+        Phone.onMap(game);
+        assertEquals(2, GameCanvas.day);
+    }
+}
