@@ -19,6 +19,7 @@ public class MapTest {
         // The day's merchant and thugs stand on random cells: none on this walk.
         game.collisionLayer[GameCanvas.treasureCell / 100][GameCanvas.treasureCell % 100] = 0;
         game.collisionLayer[GameCanvas.targetCell / 100][GameCanvas.targetCell % 100] = 2;
+        assertEquals(1, GameCanvas.day);
         assertEquals(272, mapX(game));
         assertEquals(224, mapY(game));
         // Column 19 is the town's border.
