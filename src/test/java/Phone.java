@@ -110,11 +110,8 @@ final class Phone {
         return game;
     }
 
-    /** Starts a new game from the main or the in-game menu and plays the opening to day 1 on the map. */
+    /** Starts a new game from the main menu and plays the opening to day 1 on the map. */
     static void newGame(GameCanvas game) throws Exception {
-        if (GameCanvas.state == 14) {
-            press(LEFT_SOFT);
-        }
         while (game.menuCursor != 0) {
             press(UP);
         }
@@ -147,6 +144,8 @@ final class Phone {
     /** Pages to the scene's prompt and answers it with option 0 or 1. */
     static void choose(int option) throws Exception {
         playScene();
+        // While a popup shows, the cursor keys are ignored.
+        waitFor(() -> !canvas().showPopup);
         if (GameCanvas.actionPhase != 1) {
             throw new AssertionError("no prompt in scene " + GameCanvas.sceneId + " line " + GameCanvas.menuIndex);
         }
