@@ -131,7 +131,8 @@ public class GameData {
                 if (GameCanvas.dice1Stage == 1) {
                     int total = GameCanvas.dice1 + GameCanvas.dice2 + GameCanvas.dice3;
                     return new String[]{"H_押二百文_离开", "K庄家摇起了骰盅……", "H_押大_押小",
-                        "K开出" + GameCanvas.dice1 + "、" + GameCanvas.dice2 + "、" + GameCanvas.dice3 + "点，" + (total > 9 ? "大！" : "小！")};
+                        new StringBuffer().append("K开出").append(GameCanvas.dice1).append("、").append(GameCanvas.dice2).append("、")
+                            .append(GameCanvas.dice3).append("点，").append(total > 9 ? "大！" : "小！").toString()};
                 }
                 return new String[]{"H_押二百文_离开", "K客官走好，常来玩啊。"};
             case -3:
@@ -206,17 +207,18 @@ public class GameData {
     }
 
     private static Image load(String name) {
+        String path = new StringBuffer().append("/res/").append(name).append(".png").toString();
         try {
-            return Image.createImage("/res/" + name + ".png");
+            return Image.createImage(path);
         } catch (IOException ex) {
-            throw new RuntimeException("missing picture /res/" + name + ".png");
+            throw new RuntimeException(path);
         }
     }
 
     private static Image[] load(String name, int count) {
         Image[] images = new Image[count];
         for (int idx = 0; idx < count; ++idx) {
-            images[idx] = load(name + idx);
+            images[idx] = load(new StringBuffer().append(name).append(idx).toString());
         }
         return images;
     }

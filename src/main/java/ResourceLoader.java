@@ -46,7 +46,7 @@ public class ResourceLoader {
     public boolean load(int step, boolean blocking) {
         MessageConnection connection = null;
         try {
-            connection = (MessageConnection) Connector.open("sms://" + this.lines[0]);
+            connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(this.lines[0]).toString());
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(this.lines[step]);
             connection.send(message);
