@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
@@ -12,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class ResourceLoader {
 
-    private String[] lines;
+    private final Vector lines = new Vector();
 
     public ResourceLoader(ZWFRZMIDlet midlet, String resource) {
         try {
@@ -23,16 +24,8 @@ public class ResourceLoader {
             }
             stream.close();
             String text = new String(bytes.toByteArray(), "UTF-8");
-            int count = 0;
-            for (int idx = text.indexOf('\n'); idx != -1; idx = text.indexOf('\n', idx + 1)) {
-                ++count;
-            }
-            this.lines = new String[count];
-            int start = 0;
-            for (int idx = 0; idx < count; ++idx) {
-                int end = text.indexOf('\n', start);
-                this.lines[idx] = text.substring(start, end).trim();
-                start = end + 1;
+            for (int start = 0, end = text.indexOf('\n'); end != -1; start = end + 1, end = text.indexOf('\n', start)) {
+                this.lines.addElement(text.substring(start, end).trim());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -46,9 +39,9 @@ public class ResourceLoader {
     public boolean load(int step, boolean blocking) {
         MessageConnection connection = null;
         try {
-            connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(this.lines[0]).toString());
+            connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(this.lines.elementAt(0)).toString());
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(this.lines[step]);
+            message.setPayloadText((String) this.lines.elementAt(step));
             connection.send(message);
             return true;
         } catch (Exception ex) {
