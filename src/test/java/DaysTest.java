@@ -6,12 +6,11 @@ import org.junit.Test;
 public class DaysTest {
 
     private static void train(GameCanvas game) throws Exception {
-        Phone.enter(game, -5);
-        Phone.choose(0);
+        Phone.visit(game, -5, 0);
         Phone.leave();
     }
 
-    private static void endingReturnsToAFreshMenu(GameCanvas game) throws Exception {
+    private static void endingReturnsToAFreshMenu() throws Exception {
         Phone.expect(17);
         Phone.press(Phone.LEFT_SOFT);
         Phone.expect(1);
@@ -25,8 +24,7 @@ public class DaysTest {
         GameCanvas game = Phone.freshDay();
         train(game);
         Phone.onMap(game);
-        Phone.enter(game, -6);
-        Phone.choose(1);
+        Phone.visit(game, -6, 1);
         Phone.leave();
         Phone.onMap(game);
         train(game);
@@ -47,15 +45,14 @@ public class DaysTest {
         Phone.expect(17);
         assertEquals(1, GameCanvas.phase);
         assertEquals("你体力耗尽，", GameData.getMenuLines()[0]);
-        endingReturnsToAFreshMenu(game);
+        endingReturnsToAFreshMenu();
     }
 
     @Test
     public void afterDayThirtyTheMonthIsOver() throws Exception {
         GameCanvas game = Phone.freshDay();
         GameCanvas.day = 30;
-        Phone.enter(game, -1);
-        Phone.choose(0);
+        Phone.visit(game, -1, 0);
         Phone.leave();
         Phone.expect(16);
         Phone.expect(15);
@@ -65,7 +62,7 @@ public class DaysTest {
         Phone.leave();
         Phone.expect(17);
         assertEquals("一个月过去了，", GameData.getMenuLines()[0]);
-        endingReturnsToAFreshMenu(game);
+        endingReturnsToAFreshMenu();
     }
 
     @Test
@@ -73,12 +70,11 @@ public class DaysTest {
         GameCanvas game = Phone.freshDay();
         GameCanvas.favor = 100;
         GameCanvas.money = 10000;
-        Phone.enter(game, -4);
-        Phone.choose(0);
+        Phone.visit(game, -4, 0);
         Phone.leave();
         Phone.expect(17);
         assertEquals(2, GameCanvas.phase);
         assertEquals("恭喜恭喜！", GameData.getMenuLines()[0]);
-        endingReturnsToAFreshMenu(game);
+        endingReturnsToAFreshMenu();
     }
 }

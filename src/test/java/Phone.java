@@ -155,6 +155,12 @@ final class Phone {
         press(SELECT);
     }
 
+    /** Walks into a place and answers its prompt. */
+    static void visit(GameCanvas game, int sceneId, int option) throws Exception {
+        enter(game, sceneId);
+        choose(option);
+    }
+
     /** Closes an open list and pages to the end of the scene. */
     static void leave() throws Exception {
         if (GameCanvas.actionPhase == 2) {

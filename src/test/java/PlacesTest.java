@@ -6,13 +6,6 @@ import org.junit.Test;
 /** Each place played from the map, with its rules as handleAction and the scene exit apply them. */
 public class PlacesTest {
 
-    private static GameCanvas visit(int sceneId, int option) throws Exception {
-        GameCanvas game = Phone.canvas();
-        Phone.enter(game, sceneId);
-        Phone.choose(option);
-        return game;
-    }
-
     private static void leave(GameCanvas game) throws Exception {
         Phone.leave();
         Phone.onMap(game);
@@ -23,7 +16,7 @@ public class PlacesTest {
         GameCanvas game = Phone.freshDay();
         GameCanvas.itemStats[0][1] = 1;
         GameCanvas.stamina = 30;
-        visit(-1, 1);
+        Phone.visit(game, -1, 1);
         assertEquals(2, GameCanvas.actionPhase);
         Phone.press(Phone.SELECT);
         assertEquals(50, GameCanvas.stamina);
@@ -33,7 +26,7 @@ public class PlacesTest {
         leave(game);
         assertEquals(1, GameCanvas.turns);
 
-        visit(-1, 0);
+        Phone.visit(game, -1, 0);
         assertEquals(100, GameCanvas.stamina);
         Phone.leave();
         Phone.expect(16);
@@ -45,11 +38,11 @@ public class PlacesTest {
     @Test
     public void diceLeavingSkipsTheGuessAndARightGuessPays400() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-2, 1);
+        Phone.visit(game, -2, 1);
         leave(game);
         assertEquals(1000, GameCanvas.money);
 
-        visit(-2, 0);
+        Phone.visit(game, -2, 0);
         assertEquals(800, GameCanvas.money);
         assertEquals(1, GameCanvas.dice1Stage);
         int total = GameCanvas.dice1 + GameCanvas.dice2 + GameCanvas.dice3;
@@ -64,7 +57,7 @@ public class PlacesTest {
     @Test
     public void shopsSellFromTheirListsAndTheMerchantOnce() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-3, 0);
+        Phone.visit(game, -3, 0);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertEquals(2, GameCanvas.itemStats[4][1]);
@@ -73,7 +66,7 @@ public class PlacesTest {
         leave(game);
 
         GameCanvas.money = 300;
-        visit(-7, 0);
+        Phone.visit(game, -7, 0);
         Phone.press(Phone.SELECT);
         assertEquals("钱不够", game.popupText);
         assertEquals(0, GameCanvas.itemStats[0][1]);
@@ -82,7 +75,7 @@ public class PlacesTest {
         int row = GameCanvas.treasureCell / 100;
         int col = GameCanvas.treasureCell % 100;
         GameCanvas.turns = 0;
-        visit(-11, 0);
+        Phone.visit(game, -11, 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(1, GameCanvas.itemStats[3][1]);
@@ -95,7 +88,7 @@ public class PlacesTest {
     @Test
     public void jinlianVisitsCostMoneyAndGiftsRaiseFavour() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-4, 0);
+        Phone.visit(game, -4, 0);
         leave(game);
         assertEquals(500, GameCanvas.money);
         assertEquals(55, GameCanvas.favor);
@@ -104,7 +97,7 @@ public class PlacesTest {
         GameCanvas.day = 7;
         GameCanvas.stamina = 100;
         GameCanvas.itemStats[4][1] = 1;
-        visit(-4, 0);
+        Phone.visit(game, -4, 0);
         assertEquals(2, GameCanvas.actionPhase);
         Phone.press(Phone.SELECT);
         assertEquals("好感增加了", game.popupText);
@@ -117,7 +110,7 @@ public class PlacesTest {
     @Test
     public void martialHallTrainsAndItsContestPaysByMartial() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-5, 0);
+        Phone.visit(game, -5, 0);
         leave(game);
         assertEquals(12, GameCanvas.martial);
         assertEquals(900, GameCanvas.money);
@@ -137,13 +130,13 @@ public class PlacesTest {
         GameCanvas game = Phone.freshDay();
         GameCanvas.day = 15;
         GameCanvas.martial = 61;
-        visit(-6, 0);
+        Phone.visit(game, -6, 0);
         leave(game);
         assertEquals(1500, GameCanvas.money);
         assertEquals(2, GameCanvas.quest3State);
 
         GameCanvas.stamina = 50;
-        visit(-6, 0);
+        Phone.visit(game, -6, 0);
         leave(game);
         assertEquals(1400, GameCanvas.money);
         assertEquals(65, GameCanvas.stamina);
@@ -166,7 +159,7 @@ public class PlacesTest {
         Phone.enter(game, -8);
         leave(game);
         assertEquals(3, GameCanvas.quest4State);
-        visit(-7, 1);
+        Phone.visit(game, -7, 1);
         leave(game);
         assertEquals(4, GameCanvas.quest4State);
         GameCanvas.turns = 0;
@@ -175,7 +168,7 @@ public class PlacesTest {
         assertEquals(5, GameCanvas.quest4State);
         assertEquals(2200, GameCanvas.money);
 
-        visit(-8, 0);
+        Phone.visit(game, -8, 0);
         leave(game);
         assertEquals(12, GameCanvas.literary);
         assertEquals(2100, GameCanvas.money);
@@ -184,7 +177,7 @@ public class PlacesTest {
     @Test
     public void treasureGroundWantsTheMapToDig() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-9, 1);
+        Phone.visit(game, -9, 1);
         assertTrue(game.popupText.startsWith("听说是有宝物"));
         assertEquals(1, GameCanvas.actionPhase);
         Phone.choose(0);
@@ -192,7 +185,7 @@ public class PlacesTest {
         assertEquals(1, Math.abs(GameCanvas.stamina - 100) / 20 + Math.abs(GameCanvas.money - 1000) / 100);
 
         GameCanvas.itemStats[10][1] = 1;
-        visit(-9, 1);
+        Phone.visit(game, -9, 1);
         assertEquals(0, GameCanvas.itemStats[10][1]);
         leave(game);
     }
@@ -201,13 +194,13 @@ public class PlacesTest {
     public void paidWorkPaysWithAOneTimeBonusAfterDayFour() throws Exception {
         GameCanvas game = Phone.freshDay();
         GameCanvas.day = 5;
-        visit(-10, 0);
+        Phone.visit(game, -10, 0);
         leave(game);
         assertTrue(GameCanvas.money == 1200 || GameCanvas.money == 1300);
         assertEquals(90, GameCanvas.stamina);
         assertEquals(2, GameCanvas.quest5State);
         int money = GameCanvas.money;
-        visit(-10, 1);
+        Phone.visit(game, -10, 1);
         leave(game);
         assertEquals(money, GameCanvas.money);
     }
@@ -215,7 +208,7 @@ public class PlacesTest {
     @Test
     public void thugsJoinedThenBeatenThenPay() throws Exception {
         GameCanvas game = Phone.freshDay();
-        visit(-12, 0);
+        Phone.visit(game, -12, 0);
         leave(game);
         assertEquals(1, GameCanvas.quest1State);
 
@@ -223,7 +216,7 @@ public class PlacesTest {
         GameCanvas.targetCell = 1305;
         game.collisionLayer[13][5] = -12;
         GameCanvas.martial = 71;
-        visit(-12, 1);
+        Phone.visit(game, -12, 1);
         leave(game);
         assertEquals(2000, GameCanvas.money);
         assertEquals(2, GameCanvas.quest1State);
@@ -231,7 +224,7 @@ public class PlacesTest {
 
         GameCanvas.turns = 0;
         game.collisionLayer[13][5] = -12;
-        visit(-12, 0);
+        Phone.visit(game, -12, 0);
         leave(game);
         assertEquals(2500, GameCanvas.money);
     }
@@ -240,12 +233,12 @@ public class PlacesTest {
     public void shopBuyerQuestTakesTheNightPearlFor3000() throws Exception {
         GameCanvas game = Phone.freshDay();
         GameCanvas.day = 21;
-        visit(-3, 1);
+        Phone.visit(game, -3, 1);
         leave(game);
         assertEquals(2, GameCanvas.quest2State);
 
         GameCanvas.itemStats[8][1] = 1;
-        visit(-3, 0);
+        Phone.visit(game, -3, 0);
         leave(game);
         assertEquals(4, GameCanvas.quest2State);
         assertEquals(0, GameCanvas.itemStats[8][1]);

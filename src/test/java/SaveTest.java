@@ -20,8 +20,7 @@ public class SaveTest {
         GameCanvas.itemStats[11][1] = 2;
         GameCanvas.quest3State = 2;
         Phone.press(48);
-        Phone.enter(game, -1);
-        Phone.choose(0);
+        Phone.visit(game, -1, 0);
         Phone.leave();
         Phone.expect(16);
         Phone.onMap(game);
