@@ -981,7 +981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frameStart = System.currentTimeMillis();
                 switch (state) {
                     case -100:
-                        this.changeState(0);
+                        // Only at boot: resetGame() sets -100 for a moment while keyPressed() starts
+                        // a new game from the in-game menu.
+                        if (this.prevState == -100) {
+                            this.changeState(0);
+                        }
                         break;
                     case 0:
                         ++this.textTick;
