@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.centerX = 64;
         this.centerY = 64;
         // These arrays come from the shared MapData instance. The -11 and -12 markers written into
-        // collisionLayer therefore stay for as long as that instance lives.
+        // collisionLayer therefore stay there until the game clears them.
         this.groundLayer = this.getGameData().groundData;
         this.objectLayer = this.getGameData().objectData;
         this.overLayer = this.getGameData().overData;
@@ -1890,6 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.popupTimer = 0;
         lastTile = 0;
         this.transitionStep = 0;
+        this.collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
+        this.collisionLayer[targetCell / 100][targetCell % 100] = 0;
         treasureCell = 0;
         targetCell = 0;
         quest1State = 0;
@@ -1940,6 +1942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemStats[idx][1] = input.readInt();
             }
 
+            // The record resumes the day transition at step 10, after the steps that clear the
+            // markers, so today's markers are cleared here.
+            this.collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
+            this.collisionLayer[targetCell / 100][targetCell % 100] = 0;
             this.playMidi("gamerun", -1);
         } catch (Exception ex) {
             this.changeState(state);

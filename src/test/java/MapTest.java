@@ -68,4 +68,15 @@ public class MapTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(14);
     }
+
+    @Test
+    public void aNewGameFromTheInGameMenuPlacesOneMerchantAndOneBandOfThugs() throws Exception {
+        GameCanvas game = Phone.freshDay();
+        Phone.gameMenu(game, 0);
+        Phone.expect(15);
+        Phone.playScene();
+        Phone.onMap(game);
+        assertEquals(1, Phone.count(game, -11));
+        assertEquals(1, Phone.count(game, -12));
+    }
 }

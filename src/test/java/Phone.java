@@ -201,6 +201,27 @@ final class Phone {
         GameCanvas.lastTile = 0;
     }
 
+    /** How many cells of the map hold a scene marker, such as the day's -11 and -12. */
+    static int count(GameCanvas game, int marker) {
+        int found = 0;
+        for (int[] row : game.collisionLayer) {
+            for (int cell : row) {
+                found += cell == marker ? 1 : 0;
+            }
+        }
+        return found;
+    }
+
+    /** Opens the in-game menu from the map and chooses an item. */
+    static void gameMenu(GameCanvas game, int item) throws Exception {
+        press(LEFT_SOFT);
+        expect(12);
+        while (game.menuCursor != item) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
     /** Record 1 of a record store, or null when it holds none. */
     static byte[] record(String store) throws Exception {
         RecordStore records = RecordStore.openRecordStore(store, true);

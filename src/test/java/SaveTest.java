@@ -40,4 +40,14 @@ public class SaveTest {
         Phone.onMap(game);
         assertEquals(2, GameCanvas.day);
     }
+
+    @Test
+    public void loadingFromTheInGameMenuPlacesOneMerchantAndOneBandOfThugs() throws Exception {
+        GameCanvas game = Phone.freshDay();
+        Phone.gameMenu(game, 1);
+        Phone.expect(16);
+        Phone.onMap(game);
+        assertEquals(1, Phone.count(game, -11));
+        assertEquals(1, Phone.count(game, -12));
+    }
 }
