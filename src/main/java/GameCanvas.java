@@ -1952,6 +1952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             return;
         } finally {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
             this.recordStore = null;
         }
 
@@ -2000,12 +2005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             output.close();
             stream.close();
-            this.recordStore.closeRecordStore();
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
             return;
         } finally {
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+
             this.recordStore = null;
         }
 
