@@ -519,9 +519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineStart = idx;
                 }
 
-                // The current character already belongs to the new line, so the count restarts at
-                // 1 instead of 0.
-                charCount = 1;
+                // The count restarts with the characters the new line already holds: the current
+                // one after a width break, none after a separator.
+                charCount = idx + 1 - lineStart;
             }
         }
 
