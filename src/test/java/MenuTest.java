@@ -31,11 +31,14 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(53);
         Phone.expect(4);
+        // One step only: how far down the text goes depends on the fonts the machine has.
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        assertEquals(-40, game.textScroll);
-        Phone.press(Phone.UP);
         assertEquals(-20, game.textScroll);
+        Phone.press(Phone.UP);
+        assertEquals(0, game.textScroll);
+        Phone.press(Phone.UP);
+        assertEquals(0, game.textScroll);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect(1);
         assertEquals(0, game.textScroll);
