@@ -269,7 +269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.player = null;
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }
@@ -391,7 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("精彩游戏，耐心哦！", 64, 90, 17);
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -849,7 +847,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     this.saveGame();
                 } catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
 
@@ -972,7 +969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception waitEx) {
-                    Exception err = waitEx;
                     waitEx.printStackTrace();
                 }
             }
@@ -1145,7 +1141,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
             }
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -1202,8 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (money < this.shopStats[shopIndex][0]) {
                             this.popupText = "钱不够";
                         } else {
-                            int[] entry = this.shopStats[shopIndex];
-                            ++entry[1];
+                            ++this.shopStats[shopIndex][1];
                             money -= this.shopStats[shopIndex][0];
                             this.popupText = "数量+1";
                             // Buying at scene -11 closes the list after one purchase. The other
@@ -1284,8 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (choiceIndex == 1) {
-                            int[] entry = itemStats[10];
-                            --entry[1];
+                            --itemStats[10][1];
                             switch (randomResult) {
                                 case 0:
                                     money += 500;
@@ -1343,8 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (money < this.shopStats[shopIndex][0]) {
                                 this.popupText = "钱不够";
                             } else {
-                                int[] entry = this.shopStats[shopIndex];
-                                ++entry[1];
+                                ++this.shopStats[shopIndex][1];
                                 money -= this.shopStats[shopIndex][0];
                                 this.popupText = "数量+1";
                                 if (sceneId == -11) {
@@ -1408,8 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.shopStats[shopIndex][1] == 0) {
                                 this.popupText = "无此物品";
                             } else {
-                                int[] entry = this.shopStats[shopIndex];
-                                --entry[1];
+                                --this.shopStats[shopIndex][1];
                                 favor += this.shopStats[shopIndex][2];
                                 if (shopIndex == 5) {
                                     this.popupText = "好感减少了";
@@ -1531,8 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (money < this.shopStats[shopIndex][0]) {
                                 this.popupText = "钱不够";
                             } else {
-                                int[] entry = this.shopStats[shopIndex];
-                                ++entry[1];
+                                ++this.shopStats[shopIndex][1];
                                 money -= this.shopStats[shopIndex][0];
                                 this.popupText = "数量+1";
                                 if (sceneId == -11) {
@@ -1590,8 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // least one owned. Items 11 and 12 raise literary, 13 and 14 raise
                         // martial, and 15 sets both to 100 and adds one of every item 0 to 14.
                         if ((shopIndex <= 3 || shopIndex >= 11) && this.shopStats[shopIndex][1] != 0) {
-                            int[] entry = this.shopStats[shopIndex];
-                            --entry[1];
+                            --this.shopStats[shopIndex][1];
                             if (shopIndex <= 3) {
                                 stamina += this.shopStats[shopIndex][2];
                             }
@@ -1609,8 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 martial = 100;
 
                                 for (int idx = 0; idx < 15; ++idx) {
-                                    int[] item = this.shopStats[idx];
-                                    ++item[1];
+                                    ++this.shopStats[idx][1];
                                 }
                             }
                         } else {
@@ -1745,8 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         quest2State = 2;
                     } else if (quest2State == 3) {
                         quest2State = 4;
-                        int[] entry = itemStats[8];
-                        --entry[1];
+                        --itemStats[8][1];
                         money += 3000;
                     }
 
@@ -1808,7 +1795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.player.stop();
                     }
                 } catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
                 break;
@@ -2006,7 +1992,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             output.close();
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
             return;
         } finally {
@@ -2389,9 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cycles the walk frame 0 to 3.
      */
     private int nextFrame() {
-        int frame = this.animFrame;
-        ++frame;
-        this.animFrame = frame % 4;
+        this.animFrame = (this.animFrame + 1) % 4;
         return this.animFrame;
     }
 
