@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -29,10 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     Vector targetCells;
     Vector textLines = new Vector();
     /**
-     * Arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. Every text layout below is measured
-     * in this font's height.
+     * Every text layout below is measured in this font's height.
      */
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private RecordStore recordStore = null;
     /**
      * Target frame time in milliseconds. run() sleeps for whatever part of it the frame did not
@@ -291,12 +291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The reveal width for the top line is fontHeight * textTick. For example, with a
             // 12-pixel font, tick 4 shows 48 pixels.
             graphics.setClip(5, 149 - this.bottomPanel.getHeight() + 4, font.getHeight() * this.textTick, font.getHeight());
-            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, 20);
+            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
             ++this.textTick;
         } else if (this.textTick < 20) {
-            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, 20);
+            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(5, 149 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, font.getHeight() * (this.textTick - 10), font.getHeight());
-            graphics.drawString(this.lineBottom, 5, 149 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, 20);
+            graphics.drawString(this.lineBottom, 5, 149 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
             ++this.textTick;
         } else {
             // Only the last page advances by itself once fully revealed. menuIndex reaching 3
@@ -305,8 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++menuIndex;
             }
 
-            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, 20);
-            graphics.drawString(this.lineBottom, 5, 149 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, 20);
+            graphics.drawString(this.lineTop, 5, 149 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(this.lineBottom, 5, 149 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setClip(0, 0, 128, 149);
@@ -334,8 +334,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawList(graphics, 5, 125);
                     break;
                 case 11:
-                    // Anchor 17 is TOP|HCENTER, 20 is TOP|LEFT, 36 is BOTTOM|LEFT, 40 is
-                    // BOTTOM|RIGHT, 33 is BOTTOM|HCENTER and 24 is TOP|RIGHT.
                     this.drawCenteredLines(graphics, new String[]{"你和龙凤楼的", "青楼女子金莲", "产生了感情。", "你决定为她赎", "身并娶她过门。"});
                     graphics.drawImage(this.frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     graphics.drawImage(this.frameImage, 0, 149, Graphics.LEFT | Graphics.BOTTOM);
@@ -344,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawMenu(graphics, this.gameMenuItems);
                     graphics.setColor(0);
                     graphics.setFont(font);
-                    graphics.drawString("回游戏", 127, 148, 40);
+                    graphics.drawString("回游戏", 127, 148, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 13:
                     this.drawHelpText(graphics, new String[]{new StringBuffer().append("文才：      ").append(literary).toString(), new StringBuffer().append("武功：      ").append(martial).toString(), new StringBuffer().append("金钱：      ").append(money).toString(), new StringBuffer().append("好感度：    ").append(favor).toString(), new StringBuffer().append("体力：      ").append(stamina).toString()});
@@ -376,18 +374,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(this.background, 64, 64 + 10, Graphics.HCENTER | Graphics.VCENTER);
                     graphics.drawImage(this.bottomPanel, 0, 149, Graphics.LEFT | Graphics.BOTTOM);
                     graphics.setColor(0);
-                    graphics.drawString("您就可永久拥有哦!", 5, 149 - this.bottomPanel.getHeight() + 4, 20);
-                    graphics.drawString("立刻拥有", 5, 144, 36);
+                    graphics.drawString("您就可永久拥有哦!", 5, 149 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("立刻拥有", 5, 144, Graphics.LEFT | Graphics.BOTTOM);
                     break;
                 case 20:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 149);
                     // 16777215 is 0xFFFFFF, which is white.
                     graphics.setColor(16777215);
-                    graphics.drawString("系统将四次发送文", 64, 30, 17);
-                    graphics.drawString("字短信,请连续按", 64, 50, 17);
-                    graphics.drawString("确定键，即可开始", 64, 70, 17);
-                    graphics.drawString("精彩游戏，耐心哦！", 64, 90, 17);
+                    graphics.drawString("系统将四次发送文", 64, 30, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("字短信,请连续按", 64, 50, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("确定键，即可开始", 64, 70, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("精彩游戏，耐心哦！", 64, 90, Graphics.HCENTER | Graphics.TOP);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -415,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // textTick cycles 0 to 100 in run(), so the prompt disappears on every fifth frame and
         // blinks.
         if (this.textTick % 5 != 0) {
-            drawOutlinedText(graphics, "按任意键开始", 64, 109, 17);
+            drawOutlinedText(graphics, "按任意键开始", 64, 109, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -428,16 +426,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int idx = 0; idx < items.length; ++idx) {
             graphics.setColor(0);
-            graphics.drawString(items[idx], 64, (this.lineHeight + 2) * idx, 17);
+            graphics.drawString(items[idx], 64, (this.lineHeight + 2) * idx, Graphics.HCENTER | Graphics.TOP);
         }
 
-        // The cursor is the right half of cursorImage, drawn with transform 6
-        // (Sprite.TRANS_ROT270). Its row follows menuCursor at the same (lineHeight + 2) spacing
-        // used for the items.
-        graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), 6, (128 - 6 * this.lineHeight) / 2, (this.lineHeight + 2) * this.menuCursor + (font.getHeight() - this.cursorImage.getHeight()) / 2 - 3, 20);
+        // The cursor is the right half of cursorImage, turned by TRANS_ROT270. Its row follows
+        // menuCursor at the same (lineHeight + 2) spacing used for the items.
+        graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), Sprite.TRANS_ROT270, (128 - 6 * this.lineHeight) / 2, (this.lineHeight + 2) * this.menuCursor + (font.getHeight() - this.cursorImage.getHeight()) / 2 - 3, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString("确定", 1, 148, 36);
+        graphics.drawString("确定", 1, 148, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void drawHelpText(Graphics graphics, String[] lines) {
@@ -446,11 +443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int idx = 0; idx < lines.length; ++idx) {
             graphics.setColor(0);
-            graphics.drawString(lines[idx], (128 - 4 * this.lineHeight) / 2, (this.lineHeight + 6) * (idx + 1), 20);
+            graphics.drawString(lines[idx], (128 - 4 * this.lineHeight) / 2, (this.lineHeight + 6) * (idx + 1), Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setColor(0);
-        graphics.drawString("返回", 127, 148, 40);
+        graphics.drawString("返回", 127, 148, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -477,12 +474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
 
         for (int idx = 0; idx < this.textLines.size(); ++idx) {
-            graphics.drawString((String) this.textLines.elementAt(idx), (128 - width) / 2, top + 2 + this.textScroll + lineH * (idx + 1), 68);
+            graphics.drawString((String) this.textLines.elementAt(idx), (128 - width) / 2, top + 2 + this.textScroll + lineH * (idx + 1), Graphics.LEFT | Graphics.BASELINE);
         }
 
         graphics.setColor(0);
         graphics.setClip(0, 0, 128, 149);
-        graphics.drawString("返回", 127, 148, 40);
+        graphics.drawString("返回", 127, 148, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -534,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int idx = 0; idx < lines.length; ++idx) {
             // Centres the block vertically in the 96-pixel area below the top frame bar.
-            graphics.drawString(lines[idx], 64, (96 - lines.length * font.getHeight()) / 2 + this.frameImage.getHeight() + this.lineHeight * idx, 17);
+            graphics.drawString(lines[idx], 64, (96 - lines.length * font.getHeight()) / 2 + this.frameImage.getHeight() + this.lineHeight * idx, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -554,9 +551,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int row = 0; row < 6; ++row) {
             for (int col = 0; col < 8; ++col) {
-                graphics.drawImage(this.tileImages[this.groundLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, 20);
+                graphics.drawImage(this.tileImages[this.groundLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, Graphics.LEFT | Graphics.TOP);
                 if (this.objectLayer[row + tileY][col + tileX] > 0) {
-                    graphics.drawImage(this.objectImages[this.objectLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, 20);
+                    graphics.drawImage(this.objectImages[this.objectLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -566,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < 6; ++row) {
             for (int col = 0; col < 8; ++col) {
                 if (this.overLayer[row + tileY][col + tileX] > 0) {
-                    graphics.drawImage(this.overImages[this.overLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, 20);
+                    graphics.drawImage(this.overImages[this.overLayer[row + tileY][col + tileX] - 1], 16 * col, 16 * row, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -575,17 +572,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the map. The shadow slides left and wraps every 227 ticks. The other image
         // alternates frames every 6 ticks and moves diagonally with a period of 108 ticks (324 /
         // 3).
-        graphics.drawImage(this.shadowImage, -tileX * 16 + 352 - this.animTick * 2 % 454, -tileY * 16 + 160, 20);
-        graphics.drawImage(this.animImages[this.animTick / 6 % 2], -tileX * 16 + 64 + this.animTick * 3 % 324, -tileY * 16 + 320 - this.animTick * 3 % 324, 20);
+        graphics.drawImage(this.shadowImage, -tileX * 16 + 352 - this.animTick * 2 % 454, -tileY * 16 + 160, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.animImages[this.animTick / 6 % 2], -tileX * 16 + 64 + this.animTick * 3 % 324, -tileY * 16 + 320 - this.animTick * 3 % 324, Graphics.LEFT | Graphics.TOP);
         graphics.translate(0, -this.frameImage.getHeight());
-        graphics.drawImage(this.frameImage, 0, 0, 20);
-        graphics.drawImage(this.frameImage, 0, 149, 36);
+        graphics.drawImage(this.frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.frameImage, 0, 149, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(new StringBuffer().append("金:").append(money).toString(), 64, 2, 20);
-        graphics.drawString(new StringBuffer().append("体力:").append(stamina).toString(), 4, 2, 20);
-        graphics.drawString(new StringBuffer().append("第").append(day).append("天").toString(), 124, 147, 40);
-        graphics.drawString("菜单", 4, 148, 36);
+        graphics.drawString(new StringBuffer().append("金:").append(money).toString(), 64, 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(new StringBuffer().append("体力:").append(stamina).toString(), 4, 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(new StringBuffer().append("第").append(day).append("天").toString(), 124, 147, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawString("菜单", 4, 148, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
@@ -612,13 +609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.translate(0, -this.frameImage.getHeight());
-        graphics.drawImage(this.frameImage, 0, 0, 20);
-        graphics.drawImage(this.frameImage, 0, 149, 36);
+        graphics.drawImage(this.frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.frameImage, 0, 149, Graphics.LEFT | Graphics.BOTTOM);
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(new StringBuffer().append("地点:").append(GameData.getLocationName(locationId)).toString(), 4, 2, 20);
+        graphics.drawString(new StringBuffer().append("地点:").append(GameData.getLocationName(locationId)).toString(), 4, 2, Graphics.LEFT | Graphics.TOP);
         if (phase == 1) {
-            graphics.drawString(new StringBuffer().append("第").append(day).append("天").toString(), 4, 147, 36);
+            graphics.drawString(new StringBuffer().append("第").append(day).append("天").toString(), 4, 147, Graphics.LEFT | Graphics.BOTTOM);
         }
 
     }
@@ -631,13 +628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // one dialog line that matches.
         if (sceneId != -1 && sceneId != -9 && sceneId != -11) {
             if (sceneId == -4 && GameData.getEventTexts(-4)[menuIndex].equals("随我到屋里去吧～～～")) {
-                graphics.drawImage(this.specialImage, 128, 0, 24);
+                graphics.drawImage(this.specialImage, 128, 0, Graphics.RIGHT | Graphics.TOP);
             } else {
-                graphics.drawImage(this.sideImage, 128, 0, 24);
+                graphics.drawImage(this.sideImage, 128, 0, Graphics.RIGHT | Graphics.TOP);
             }
         }
 
-        graphics.drawImage(this.bottomPanel, 0, 96, 36);
+        graphics.drawImage(this.bottomPanel, 0, 96, Graphics.LEFT | Graphics.BOTTOM);
         // After day 30 the speaker is always the plain dialog icon, whatever the scene data says.
         // 100 draws a narrator label, 50 a thug label, 10 the dialog icon, and any other value
         // indexes eventImages.
@@ -650,15 +647,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.eventType == 100) {
             graphics.setColor(0);
             graphics.setFont(font);
-            graphics.drawString("旁白:", 3, 96 - this.bottomPanel.getHeight() + 4, 20);
+            graphics.drawString("旁白:", 3, 96 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
         } else if (this.eventType == 50) {
             graphics.setColor(0);
             graphics.setFont(font);
-            graphics.drawString("混混:", 3, 96 - this.bottomPanel.getHeight() + 4, 20);
+            graphics.drawString("混混:", 3, 96 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
         } else if (this.eventType == 10) {
-            graphics.drawImage(this.dialogIcon, 0, 95, 36);
+            graphics.drawImage(this.dialogIcon, 0, 95, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(this.eventImages[this.eventType], 0, 95, 36);
+            graphics.drawImage(this.eventImages[this.eventType], 0, 95, Graphics.LEFT | Graphics.BOTTOM);
         }
 
     }
@@ -714,15 +711,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString("名称", 20, 5, 20);
-        graphics.drawString(sceneId != -4 && sceneId != -1 ? "价格" : "数量", 118 - font.getHeight() * 2 - 10, 5, 20);
+        graphics.drawString("名称", 20, 5, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(sceneId != -4 && sceneId != -1 ? "价格" : "数量", 118 - font.getHeight() * 2 - 10, 5, Graphics.LEFT | Graphics.TOP);
 
         for (int idx = 0; idx < (this.shopNames.length < 4 ? this.shopNames.length : 4); ++idx) {
-            graphics.drawString(this.shopNames[idx + this.shopScroll], 20, 3 + font.getHeight() + 4 + idx * this.lineHeight, 20);
-            graphics.drawString(new StringBuffer().append(this.shopStats[idx + this.shopScroll][sceneId != -4 && sceneId != -1 ? 0 : 1]).append("").toString(), 108, 3 + font.getHeight() + 4 + idx * this.lineHeight, 24);
+            graphics.drawString(this.shopNames[idx + this.shopScroll], 20, 3 + font.getHeight() + 4 + idx * this.lineHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append(this.shopStats[idx + this.shopScroll][sceneId != -4 && sceneId != -1 ? 0 : 1]).append("").toString(), 108, 3 + font.getHeight() + 4 + idx * this.lineHeight, Graphics.RIGHT | Graphics.TOP);
         }
 
-        graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), 6, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursorImage.getHeight()) / 2 + (shopIndex - this.shopScroll) * this.lineHeight, 20);
+        graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), Sprite.TRANS_ROT270, 12, 3 + font.getHeight() + 4 + (font.getHeight() - this.cursorImage.getHeight()) / 2 + (shopIndex - this.shopScroll) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -739,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
 
         for (int idx = 0; idx < this.popupText.length(); ++idx) {
-            graphics.drawString(this.popupText.substring(idx, idx + 1), 6 + this.lineHeight * (idx % 4), (96 - rows * this.lineHeight - 4) / 2 + 2 + idx / 4 * this.lineHeight - 20, 20);
+            graphics.drawString(this.popupText.substring(idx, idx + 1), 6 + this.lineHeight * (idx % 4), (96 - rows * this.lineHeight - 4) / 2 + 2 + idx / 4 * this.lineHeight - 20, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -773,15 +770,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (split < GameData.getEventTexts(sceneId)[menuIndex].length()) {
                 this.lineTop = GameData.getEventTexts(sceneId)[menuIndex].substring(1, split);
                 this.lineBottom = GameData.getEventTexts(sceneId)[menuIndex].substring(split + 1, GameData.getEventTexts(sceneId)[menuIndex].length());
-                graphics.drawString(this.lineTop, this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4, 20);
-                graphics.drawString(this.lineBottom, this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, 20);
+                graphics.drawString(this.lineTop, this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(this.lineBottom, this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
                 if (actionPhase < 2) {
-                    graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), 6, this.dialogIcon.getWidth() + 1, 96 - this.bottomPanel.getHeight() + 2 + (font.getHeight() - this.cursorImage.getHeight()) / 2 + choiceIndex * (font.getHeight() + 2), 20);
+                    graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), Sprite.TRANS_ROT270, this.dialogIcon.getWidth() + 1, 96 - this.bottomPanel.getHeight() + 2 + (font.getHeight() - this.cursorImage.getHeight()) / 2 + choiceIndex * (font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
                 }
             } else {
-                graphics.drawString(GameData.getEventTexts(sceneId)[menuIndex], this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4, 20);
+                graphics.drawString(GameData.getEventTexts(sceneId)[menuIndex], this.dialogIcon.getWidth() + 5, 96 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
                 if (actionPhase < 2) {
-                    graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), 6, this.dialogIcon.getWidth() + 1, 96 - this.bottomPanel.getHeight() + 2 + (font.getHeight() - this.cursorImage.getHeight()) / 2, 20);
+                    graphics.drawRegion(this.cursorImage, this.cursorImage.getWidth() >> 1, 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), Sprite.TRANS_ROT270, this.dialogIcon.getWidth() + 1, 96 - this.bottomPanel.getHeight() + 2 + (font.getHeight() - this.cursorImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -789,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionPhase < 2) {
                 // The blinking "more" arrow alternates between the two halves of cursorImage,
                 // driven by blinkState.
-                graphics.drawRegion(this.cursorImage, this.blinkState * (this.cursorImage.getWidth() >> 1), 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), 0, 64, 95, 33);
+                graphics.drawRegion(this.cursorImage, this.blinkState * (this.cursorImage.getWidth() >> 1), 0, this.cursorImage.getWidth() >> 1, this.cursorImage.getHeight(), Sprite.TRANS_NONE, 64, 95, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameData.getEventTexts(sceneId)[menuIndex].length() % 5 > 0) {
@@ -801,13 +798,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pageCount - this.pageIndex > 2) {
                 this.lineTop = GameData.getEventTexts(sceneId)[menuIndex].substring(this.pageIndex * 5, (this.pageIndex + 1) * 5);
                 this.lineBottom = GameData.getEventTexts(sceneId)[menuIndex].substring((this.pageIndex + 1) * 5, (this.pageIndex + 2) * 5);
-                graphics.drawString(this.lineTop, this.dialogIcon.getWidth() + 3, 96 - this.bottomPanel.getHeight() + 4, 20);
-                graphics.drawString(this.lineBottom, this.dialogIcon.getWidth() + 3, 96 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, 20);
+                graphics.drawString(this.lineTop, this.dialogIcon.getWidth() + 3, 96 - this.bottomPanel.getHeight() + 4, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(this.lineBottom, this.dialogIcon.getWidth() + 3, 96 - this.bottomPanel.getHeight() + 4 + font.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
             } else {
                 this.lineTop = GameData.getEventTexts(sceneId)[menuIndex].substring(this.pageIndex * 5, GameData.getEventTexts(sceneId)[menuIndex].length());
 
                 for (int idx = 0; idx < this.lineTop.length(); ++idx) {
-                    graphics.drawString(this.lineTop.substring(idx, idx + 1), this.dialogIcon.getWidth() + 3 + 12 * (idx % 5), 96 - this.bottomPanel.getHeight() + 4 + idx / 5 * (font.getHeight() + 2), 20);
+                    graphics.drawString(this.lineTop.substring(idx, idx + 1), this.dialogIcon.getWidth() + 3 + 12 * (idx % 5), 96 - this.bottomPanel.getHeight() + 4 + idx / 5 * (font.getHeight() + 2), Graphics.LEFT | Graphics.TOP);
                 }
 
             }
@@ -861,17 +858,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Day 28 is a multiple of 7, so it shows the weekly reminder instead of the
                 // countdown.
                 if (day % 7 == 0) {
-                    graphics.drawString("一周过去了，", 64, 74 - font.getHeight() - 2, 33);
-                    graphics.drawString("得去龙凤楼见", 64, 74, 33);
-                    graphics.drawString("见金莲了！", 64, 74 + font.getHeight() + 2, 33);
+                    graphics.drawString("一周过去了，", 64, 74 - font.getHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("得去龙凤楼见", 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("见金莲了！", 64, 74 + font.getHeight() + 2, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (day == 30) {
-                    graphics.drawString("得去龙凤楼见，", 64, 74 - font.getHeight() - 2, 33);
-                    graphics.drawString("见金莲了！", 64, 74, 33);
+                    graphics.drawString("得去龙凤楼见，", 64, 74 - font.getHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawString("见金莲了！", 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (day <= 30) {
                     // Days left counts today. For example, day 5 shows 26.
-                    graphics.drawString(new StringBuffer().append("还有").append(30 - day + 1).append("天").toString(), 64, 74, 33);
+                    graphics.drawString(new StringBuffer().append("还有").append(30 - day + 1).append("天").toString(), 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
                 } else if (day > 30) {
-                    graphics.drawString("一个月过去了", 64, 74, 33);
+                    graphics.drawString("一个月过去了", 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -932,16 +929,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ++this.transitionStep;
         } else {
-            graphics.drawImage(this.background, 0, 0, 20);
+            graphics.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
             String[] menuLines = GameData.getMenuLines();
             graphics.setColor(0);
             graphics.setFont(font);
 
             for (int idx = 0; idx < menuLines.length; ++idx) {
-                graphics.drawString(menuLines[idx], 64, 38 + this.lineHeight * idx, 17);
+                graphics.drawString(menuLines[idx], 64, 38 + this.lineHeight * idx, Graphics.HCENTER | Graphics.TOP);
             }
 
-            graphics.drawString("菜单", 4, 148, 36);
+            graphics.drawString("菜单", 4, 148, Graphics.LEFT | Graphics.BOTTOM);
         }
 
     }
@@ -955,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 149);
         graphics.setColor(255, 255, 255);
         graphics.setFont(font);
-        graphics.drawString("读取中......", 64, 74, 33);
+        graphics.drawString("读取中......", 64, 74, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -1148,12 +1145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Applies the scene rules for a confirm press. Confirm is code 21 or 20 (either sign) or
-     * KEY_NUM5 (53), and it only acts when a prompt or list is open (actionPhase > 0). choiceIndex
+     * KEY_NUM5, and it only acts when a prompt or list is open (actionPhase > 0). choiceIndex
      * 0 is the first option and 1 the second. lastKey is always cleared at the end so one press
      * acts once.
      */
     private void handleAction() {
-        if ((Math.abs(lastKey) == 21 || Math.abs(lastKey) == 20 || lastKey == 53) && actionPhase > 0) {
+        if ((Math.abs(lastKey) == 21 || Math.abs(lastKey) == 20 || lastKey == KEY_NUM5) && actionPhase > 0) {
             switch (sceneId) {
                 case -12:
                     if (phase == 1) {
@@ -2006,8 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the raw code and its game action for run() and handleAction(). Game actions 1, 6, 2
-     * and 5 are UP, DOWN, LEFT and RIGHT.
+     * Stores the raw code and its game action for run() and handleAction().
      */
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
@@ -2023,21 +2019,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (lastAction == 1) {
+                if (lastAction == UP) {
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = this.mainMenuItems.length - 1;
                     }
                 }
 
-                if (lastAction == 6) {
+                if (lastAction == DOWN) {
                     ++this.menuCursor;
                     if (this.menuCursor > this.mainMenuItems.length - 1) {
                         this.menuCursor = 0;
                     }
                 }
 
-                if (Math.abs(keyCode) != 21 && Math.abs(keyCode) != 20 && keyCode != 53) {
+                if (Math.abs(keyCode) != 21 && Math.abs(keyCode) != 20 && keyCode != KEY_NUM5) {
                     break;
                 }
 
@@ -2073,14 +2069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 break;
             case 4:
-                if (lastAction == 1) {
+                if (lastAction == UP) {
                     this.textScroll += 20;
                     if (this.textScroll > 0) {
                         this.textScroll = 0;
                     }
                 }
 
-                if (lastAction == 6) {
+                if (lastAction == DOWN) {
                     this.textScroll -= 20;
                 }
 
@@ -2095,21 +2091,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 break;
             case 12:
-                if (lastAction == 1) {
+                if (lastAction == UP) {
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = this.gameMenuItems.length - 1;
                     }
                 }
 
-                if (lastAction == 6) {
+                if (lastAction == DOWN) {
                     ++this.menuCursor;
                     if (this.menuCursor > this.gameMenuItems.length - 1) {
                         this.menuCursor = 0;
                     }
                 }
 
-                if (Math.abs(keyCode) != 21 && Math.abs(keyCode) != 20 && keyCode != 53) {
+                if (Math.abs(keyCode) != 21 && Math.abs(keyCode) != 20 && keyCode != KEY_NUM5) {
                     break;
                 }
 
@@ -2147,22 +2143,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 // Movement keys only set keyHeld. updatePlayer() moves once per frame until
                 // keyReleased() clears it.
-                if (lastAction == 1 || lastAction == 6 || lastAction == 2 || lastAction == 5) {
+                if (lastAction == UP || lastAction == DOWN || lastAction == LEFT || lastAction == RIGHT) {
                     this.keyHeld = true;
                 }
 
                 // KEY_NUM0 adds 1000 money and 10 to both stats, KEY_NUM7 restores stamina to 100,
                 // and KEY_NUM9 adds 5 favor.
                 switch (keyCode) {
-                    case 48:
+                    case KEY_NUM0:
                         money += 1000;
                         literary += 10;
                         martial += 10;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         stamina = 100;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         favor += 5;
                 }
                 break;
@@ -2170,30 +2166,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While a popup shows, navigation is ignored, but handleAction() still runs. UP
                 // and DOWN move within the list (clamped) or the two options (wrapping). Code 20
                 // pages the dialog.
-                if (!(lastAction != 1 && lastAction != 6 && Math.abs(keyCode) != 20 || this.showPopup)) {
+                if (!(lastAction != UP && lastAction != DOWN && Math.abs(keyCode) != 20 || this.showPopup)) {
                     if (actionPhase == 2) {
-                        if (lastAction == 1) {
+                        if (lastAction == UP) {
                             --shopIndex;
                             if (shopIndex < 0) {
                                 shopIndex = 0;
                             }
                         }
 
-                        if (lastAction == 6) {
+                        if (lastAction == DOWN) {
                             ++shopIndex;
                             if (shopIndex > this.shopNames.length - 1) {
                                 shopIndex = this.shopNames.length - 1;
                             }
                         }
                     } else if (actionPhase == 1) {
-                        if (lastAction == 1) {
+                        if (lastAction == UP) {
                             --choiceIndex;
                             if (choiceIndex < 0) {
                                 choiceIndex = 1;
                             }
                         }
 
-                        if (lastAction == 6) {
+                        if (lastAction == DOWN) {
                             ++choiceIndex;
                             if (choiceIndex > 1) {
                                 choiceIndex = 0;
@@ -2210,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.handleAction();
                 break;
             case 18:
-                if (Math.abs(keyCode) != 20 && Math.abs(keyCode) != 21 && keyCode != 53) {
+                if (Math.abs(keyCode) != 20 && Math.abs(keyCode) != 21 && keyCode != KEY_NUM5) {
                     break;
                 }
 
@@ -2285,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.keyHeld) {
             this.savedScrollX = this.scrollX;
             this.savedScrollY = this.scrollY;
-            if (lastAction == 1) {
+            if (lastAction == UP) {
                 this.playerDir = 0;
                 this.animFrame = this.nextFrame();
                 if (this.canMove(dx, dy - 8)) {
@@ -2297,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (lastAction == 6) {
+            if (lastAction == DOWN) {
                 this.playerDir = 2;
                 this.animFrame = this.nextFrame();
                 if (this.canMove(dx, dy + 8)) {
@@ -2309,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (lastAction == 2) {
+            if (lastAction == LEFT) {
                 this.playerDir = 3;
                 this.animFrame = this.nextFrame();
                 if (this.canMove(dx - 8, dy)) {
@@ -2321,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (lastAction == 5) {
+            if (lastAction == RIGHT) {
                 this.playerDir = 1;
                 this.animFrame = this.nextFrame();
                 if (this.canMove(dx + 8, dy)) {
