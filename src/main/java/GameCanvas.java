@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Thread thread;
     Random random;
     Vector emptyCells;
-    Vector targetCells;
+    Vector thugsCells;
     Vector textLines = new Vector();
     /**
      * Every text layout below is measured in this font's height.
@@ -140,16 +140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resting at home and makes the scene end the day.
      */
     static int actionPhase = 0;
-    static int dice1Stage = 0;
+    static int diceStage = 0;
     boolean showPopup = false;
     int popupTimer = 0;
     static int lastTile = 0;
     int transitionStep = 0;
     /**
-     * Encoded as row * 100 + col, like the entries of emptyCells and targetCells.
+     * Encoded as row * 100 + col, like the entries of emptyCells and thugsCells.
      */
-    static int treasureCell = 0;
-    static int targetCell = 0;
+    static int merchantCell = 0;
+    static int thugsCell = 0;
     String[] shopNames;
     int[][] shopStats;
     String popupText;
@@ -186,18 +186,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameData = new GameData();
         this.random = new Random();
         this.emptyCells = new Vector();
-        this.targetCells = new Vector();
+        this.thugsCells = new Vector();
         this.cursorImage = GameData.getCursorImage();
         this.frameImage = GameData.getFrameImage();
         this.centerX = 64;
         this.centerY = 64;
         // These arrays come from the shared MapData instance. The -11 and -12 markers written into
         // collisionLayer therefore stay there until the game clears them.
-        this.groundLayer = this.getGameData().groundData;
-        this.objectLayer = this.getGameData().objectData;
-        this.overLayer = this.getGameData().overData;
-        this.collisionLayer = this.getGameData().collisionData;
-        this.playerSprites = this.getGameData().spriteData;
+        this.groundLayer = this.getMapData().groundData;
+        this.objectLayer = this.getMapData().objectData;
+        this.overLayer = this.getMapData().overData;
+        this.collisionLayer = this.getMapData().collisionData;
+        this.playerSprites = this.getMapData().spriteData;
         this.textLines = wrapText(font, helpText, 125);
 
         // Cells are stored encoded as row * 100 + col.
@@ -212,11 +212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Cells marked 2 are the candidates for the -12 marker that placeTreasure() sets each day.
+        // Cells marked 2 are the candidates for the -12 marker that placeMerchantAndThugs() sets
+        // each day.
         for (int row = 0; row < this.collisionLayer.length; ++row) {
             for (int col = 0; col < this.collisionLayer[1].length; ++col) {
                 if (this.collisionLayer[row][col] == 2) {
-                    this.targetCells.addElement(new Integer(row * 100 + col));
+                    this.thugsCells.addElement(new Integer(row * 100 + col));
                 }
             }
         }
@@ -345,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("回游戏", 127, 148, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 13:
-                    this.drawHelpText(graphics, new String[]{new StringBuffer().append("文才：      ").append(literary).toString(), new StringBuffer().append("武功：      ").append(martial).toString(), new StringBuffer().append("金钱：      ").append(money).toString(), new StringBuffer().append("好感度：    ").append(favor).toString(), new StringBuffer().append("体力：      ").append(stamina).toString()});
+                    this.drawStatusScreen(graphics, new String[]{new StringBuffer().append("文才：      ").append(literary).toString(), new StringBuffer().append("武功：      ").append(martial).toString(), new StringBuffer().append("金钱：      ").append(money).toString(), new StringBuffer().append("好感度：    ").append(favor).toString(), new StringBuffer().append("体力：      ").append(stamina).toString()});
                     break;
                 case 14:
                     if (this.loadTick < 5) {
@@ -358,14 +359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.loadTick < 5) {
                         drawReadingScreen(graphics);
                     } else {
-                        this.drawShop(graphics, sceneId);
+                        this.drawScene(graphics, sceneId);
                     }
                     break;
                 case 16:
-                    this.drawSequence(graphics);
+                    this.drawDayTransition(graphics);
                     break;
                 case 17:
-                    this.drawLoading(graphics);
+                    this.drawEnding(graphics);
                     break;
                 case 18:
                     this.drawIntro(graphics);
@@ -437,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("确定", 1, 148, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    private void drawHelpText(Graphics graphics, String[] lines) {
+    private void drawStatusScreen(Graphics graphics, String[] lines) {
         graphics.drawImage(this.background, 64, 64 + 10, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setFont(font);
 
@@ -589,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scene screen. The status panel comes first, then the item list when one is open, the dialog
      * text, and the popup on top. The popup hides itself after its timer passes 6 paints.
      */
-    private void drawShop(Graphics graphics, int locationId) {
+    private void drawScene(Graphics graphics, int locationId) {
         graphics.translate(0, this.frameImage.getHeight());
         this.drawStatusPanel(graphics);
         if (actionPhase == 2) {
@@ -605,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.showPopup = false;
             }
 
-            this.drawInputBox(graphics);
+            this.drawPopup(graphics);
         }
 
         graphics.translate(0, -this.frameImage.getHeight());
@@ -726,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the popup text one character at a time, four per row. Its box height comes from the
      * text length.
      */
-    private void drawInputBox(Graphics graphics) {
+    private void drawPopup(Graphics graphics) {
         int rows = this.popupText.length() / 6 + 1;
         graphics.setColor(216, 216, 216);
         graphics.fillRect(4, (96 - rows * 20 - 4) / 2 - 20, 120, rows * 20 + 4);
@@ -816,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * wide). Steps 9 to 25 show the day message. After step 25 the game goes back to the map, or
      * to the ending after day 30.
      */
-    private void drawSequence(Graphics graphics) {
+    private void drawDayTransition(Graphics graphics) {
         if (this.transitionStep < 9) {
             // The day counter moves exactly once per transition, and only during normal play
             // (phase 1).
@@ -825,8 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Yesterday's -11 and -12 markers are cleared before new ones are placed at step 10.
-            collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
-            collisionLayer[targetCell / 100][targetCell % 100] = 0;
+            collisionLayer[merchantCell / 100][merchantCell % 100] = 0;
+            collisionLayer[thugsCell / 100][thugsCell % 100] = 0;
             graphics.setColor(0);
 
             for (int row = 0; row < 10; ++row) {
@@ -847,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ex.printStackTrace();
                 }
 
-                this.placeTreasure();
+                this.placeMerchantAndThugs();
             }
 
             graphics.setColor(0);
@@ -897,19 +898,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts scene -11 on a random free cell (value 0) and scene -12 on a random cell marked 2. Both
-     * emptyCells and targetCells need at least one entry, because their sizes are used as modulo
+     * emptyCells and thugsCells need at least one entry, because their sizes are used as modulo
      * divisors.
      */
-    private void placeTreasure() {
+    private void placeMerchantAndThugs() {
         int emptyIdx = Math.abs(this.random.nextInt()) % this.emptyCells.size();
-        treasureCell = Integer.parseInt(this.emptyCells.elementAt(emptyIdx).toString());
-        this.collisionLayer[treasureCell / 100][treasureCell % 100] = -11;
-        int targetIdx = Math.abs(this.random.nextInt()) % this.targetCells.size();
-        targetCell = Integer.parseInt(this.targetCells.elementAt(targetIdx).toString());
-        this.collisionLayer[targetCell / 100][targetCell % 100] = -12;
+        merchantCell = Integer.parseInt(this.emptyCells.elementAt(emptyIdx).toString());
+        this.collisionLayer[merchantCell / 100][merchantCell % 100] = -11;
+        int thugsIdx = Math.abs(this.random.nextInt()) % this.thugsCells.size();
+        thugsCell = Integer.parseInt(this.thugsCells.elementAt(thugsIdx).toString());
+        this.collisionLayer[thugsCell / 100][thugsCell % 100] = -12;
     }
 
-    private void drawLoading(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         if (this.transitionStep < 8) {
             graphics.setColor(0);
 
@@ -924,18 +925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.transitionStep == 6) {
-                this.background = GameData.getBackground();
+                this.background = GameData.getEndingImage();
             }
 
             ++this.transitionStep;
         } else {
             graphics.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
-            String[] menuLines = GameData.getMenuLines();
+            String[] endingLines = GameData.getEndingLines();
             graphics.setColor(0);
             graphics.setFont(font);
 
-            for (int idx = 0; idx < menuLines.length; ++idx) {
-                graphics.drawString(menuLines[idx], 64, 38 + this.lineHeight * idx, Graphics.HCENTER | Graphics.TOP);
+            for (int idx = 0; idx < endingLines.length; ++idx) {
+                graphics.drawString(endingLines[idx], 64, 38 + this.lineHeight * idx, Graphics.HCENTER | Graphics.TOP);
             }
 
             graphics.drawString("菜单", 4, 148, Graphics.LEFT | Graphics.BOTTOM);
@@ -1133,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A second repaint after the sleep doubles paint() calls per frame. The popup
-                // timer in drawShop() counts these paints.
+                // timer in drawScene() counts these paints.
                 this.repaint();
                 System.gc();
             }
@@ -1547,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // First press pays 200 and rolls three dice. The second press is the guess:
                     // choice 0 bets on a total of 10 to 18 and choice 1 on 3 to 9, and a correct
                     // guess pays 400. For example, 4 + 3 + 5 = 12 wins with choice 0.
-                    if (dice1Stage == 0) {
+                    if (diceStage == 0) {
                         if (choiceIndex == 0 && money < 200) {
                             this.showPopup = true;
                             this.popupText = "钱不够";
@@ -1559,10 +1560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dice1 = Math.abs(this.random.nextInt()) % 6 + 1;
                                 dice2 = Math.abs(this.random.nextInt()) % 6 + 1;
                                 dice3 = Math.abs(this.random.nextInt()) % 6 + 1;
-                                ++dice1Stage;
+                                ++diceStage;
                             }
                         }
-                    } else if (dice1Stage == 1) {
+                    } else if (diceStage == 1) {
                         if (choiceIndex == (dice1 + dice2 + dice3 > 9 ? 0 : 1)) {
                             money += 400;
                         }
@@ -1666,16 +1667,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.showPopup = false;
                 break;
             case 15:
-                // Scene exit during normal play. This clears the treasure or target marker that
+                // Scene exit during normal play. This clears the merchant's or thugs' marker that
                 // was just used and advances the quests, so quest rewards are paid when a scene is
                 // left, not inside it.
                 if (phase == 1) {
                     if (sceneId == -11) {
-                        this.collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
+                        this.collisionLayer[merchantCell / 100][merchantCell % 100] = 0;
                     }
 
                     if (sceneId == -12) {
-                        this.collisionLayer[targetCell / 100][targetCell % 100] = 0;
+                        this.collisionLayer[thugsCell / 100][thugsCell % 100] = 0;
                     }
 
                     // After day 28, leaving scene -5 (martial) or -8 (literary) pays once: 500 for
@@ -1747,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                dice1Stage = 0;
+                diceStage = 0;
                 // Scroll goes back to where it was before the step that entered the scene, so the
                 // map view returns to that point.
                 this.scrollX = this.savedScrollX;
@@ -1759,8 +1760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.popupText = null;
                 this.transitionStep = 0;
                 choiceIndex = 0;
-                // Callers must set sceneId after this reset. updatePlayer() and drawSequence() set
-                // it before calling changeState(15) because the old state is not 15 there.
+                // Callers must set sceneId after this reset. updatePlayer() and drawDayTransition()
+                // set it before calling changeState(15) because the old state is not 15 there.
                 sceneId = 0;
                 break;
             case 18:
@@ -1868,15 +1869,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textScroll = 0;
         this.pageIndex = 0;
         actionPhase = 0;
-        dice1Stage = 0;
+        diceStage = 0;
         this.showPopup = false;
         this.popupTimer = 0;
         lastTile = 0;
         this.transitionStep = 0;
-        this.collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
-        this.collisionLayer[targetCell / 100][targetCell % 100] = 0;
-        treasureCell = 0;
-        targetCell = 0;
+        this.collisionLayer[merchantCell / 100][merchantCell % 100] = 0;
+        this.collisionLayer[thugsCell / 100][thugsCell % 100] = 0;
+        merchantCell = 0;
+        thugsCell = 0;
         quest1State = 0;
         dice1 = 0;
         dice2 = 0;
@@ -1927,8 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The record resumes the day transition at step 10, after the steps that clear the
             // markers, so today's markers are cleared here.
-            this.collisionLayer[treasureCell / 100][treasureCell % 100] = 0;
-            this.collisionLayer[targetCell / 100][targetCell % 100] = 0;
+            this.collisionLayer[merchantCell / 100][merchantCell % 100] = 0;
+            this.collisionLayer[thugsCell / 100][thugsCell % 100] = 0;
             this.playMidi("gamerun", -1);
         } catch (Exception ex) {
             this.changeState(state);
@@ -2374,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.animFrame;
     }
 
-    private static MapData getGameData() {
+    private static MapData getMapData() {
         if (mapData == null) {
             mapData = new MapData();
         }

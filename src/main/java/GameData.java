@@ -34,7 +34,7 @@ public class GameData {
     }
 
     /** The ending screen's picture. */
-    public static Image getBackground() {
+    public static Image getEndingImage() {
         return load("ending");
     }
 
@@ -110,7 +110,7 @@ public class GameData {
     }
 
     /** The ending screen's lines: 2 the win, 3 the month is over, else stamina ran out. */
-    public static String[] getMenuLines() {
+    public static String[] getEndingLines() {
         if (GameCanvas.phase == 2) {
             return new String[]{"恭喜恭喜！", "你为金莲赎了身，", "八抬大轿娶她", "过了门，", "有情人终成眷属。"};
         }
@@ -128,7 +128,7 @@ public class GameData {
                 }
                 return new String[]{"H_歇息一晚_查看物品", "N家里冷冷清清的。"};
             case -2:
-                if (GameCanvas.dice1Stage == 1) {
+                if (GameCanvas.diceStage == 1) {
                     int total = GameCanvas.dice1 + GameCanvas.dice2 + GameCanvas.dice3;
                     return new String[]{"H_押二百文_离开", "K庄家摇起了骰盅……", "H_押大_押小",
                         new StringBuffer().append("K开出").append(GameCanvas.dice1).append("、").append(GameCanvas.dice2).append("、")

@@ -44,7 +44,7 @@ public class DaysTest {
         train(game);
         Phone.expect(17);
         assertEquals(1, GameCanvas.phase);
-        assertEquals("你体力耗尽，", GameData.getMenuLines()[0]);
+        assertEquals("你体力耗尽，", GameData.getEndingLines()[0]);
         endingReturnsToAFreshMenu();
     }
 
@@ -61,7 +61,7 @@ public class DaysTest {
         assertEquals(31, GameCanvas.day);
         Phone.leave();
         Phone.expect(17);
-        assertEquals("一个月过去了，", GameData.getMenuLines()[0]);
+        assertEquals("一个月过去了，", GameData.getEndingLines()[0]);
         endingReturnsToAFreshMenu();
     }
 
@@ -74,7 +74,7 @@ public class DaysTest {
         Phone.leave();
         Phone.expect(17);
         assertEquals(2, GameCanvas.phase);
-        assertEquals("恭喜恭喜！", GameData.getMenuLines()[0]);
+        assertEquals("恭喜恭喜！", GameData.getEndingLines()[0]);
         endingReturnsToAFreshMenu();
     }
 }

@@ -17,8 +17,8 @@ public class MapTest {
     public void arrowsWalkWallsStopTheViewScrollsAndADoorOpensItsPlace() throws Exception {
         GameCanvas game = Phone.freshDay();
         // The day's merchant and thugs stand on random cells: none on this walk.
-        game.collisionLayer[GameCanvas.treasureCell / 100][GameCanvas.treasureCell % 100] = 0;
-        game.collisionLayer[GameCanvas.targetCell / 100][GameCanvas.targetCell % 100] = 2;
+        game.collisionLayer[GameCanvas.merchantCell / 100][GameCanvas.merchantCell % 100] = 0;
+        game.collisionLayer[GameCanvas.thugsCell / 100][GameCanvas.thugsCell % 100] = 2;
         assertEquals(1, GameCanvas.day);
         assertEquals(272, mapX(game));
         assertEquals(224, mapY(game));

@@ -44,14 +44,14 @@ public class PlacesTest {
 
         Phone.visit(game, -2, 0);
         assertEquals(800, GameCanvas.money);
-        assertEquals(1, GameCanvas.dice1Stage);
+        assertEquals(1, GameCanvas.diceStage);
         int total = GameCanvas.dice1 + GameCanvas.dice2 + GameCanvas.dice3;
         Phone.choose(total > 9 ? 0 : 1);
         assertEquals(1200, GameCanvas.money);
         String shown = GameData.getEventTexts(-2)[GameCanvas.menuIndex];
         assertTrue(shown, shown.startsWith("开出" + GameCanvas.dice1 + "、" + GameCanvas.dice2 + "、" + GameCanvas.dice3 + "点"));
         leave(game);
-        assertEquals(0, GameCanvas.dice1Stage);
+        assertEquals(0, GameCanvas.diceStage);
     }
 
     @Test
@@ -72,8 +72,8 @@ public class PlacesTest {
         assertEquals(0, GameCanvas.itemStats[0][1]);
         leave(game);
 
-        int row = GameCanvas.treasureCell / 100;
-        int col = GameCanvas.treasureCell % 100;
+        int row = GameCanvas.merchantCell / 100;
+        int col = GameCanvas.merchantCell % 100;
         GameCanvas.turns = 0;
         Phone.visit(game, -11, 0);
         Phone.press(Phone.DOWN);
@@ -212,8 +212,8 @@ public class PlacesTest {
         leave(game);
         assertEquals(1, GameCanvas.quest1State);
 
-        // The next day's thugs, as placeTreasure() marks them.
-        GameCanvas.targetCell = 1305;
+        // The next day's thugs, as placeMerchantAndThugs() marks them.
+        GameCanvas.thugsCell = 1305;
         game.collisionLayer[13][5] = -12;
         GameCanvas.martial = 71;
         Phone.visit(game, -12, 1);
